@@ -101,8 +101,8 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             mWebviewPop =
                 WebView(getLifecycleActivity()!!.applicationContext)
-            mWebviewPop!!.verticalScrollBarEnabled = false
-            mWebviewPop!!.horizontalScrollBarEnabled = false
+            mWebviewPop!!.isVerticalScrollBarEnabled = false
+            mWebviewPop!!.isHorizontalScrollBarEnabled = false
             mWebviewPop!!.webViewClient = UriWebViewClient()
             mWebviewPop!!.settings.javaScriptEnabled = true
             mWebviewPop!!.settings.setAppCacheEnabled(true)

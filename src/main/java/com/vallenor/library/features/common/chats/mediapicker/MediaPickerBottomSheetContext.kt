@@ -75,7 +75,7 @@ class MediaPickerBottomSheetContext(
         if (bottomSheetBehavior.state != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             val args = activity.intent.extras
             fragment = MediaPickerFragment.newInstance(args)
-            fragment?.setPanelContext(this)
+            fragment?.panelContext = this
             activity.getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.bottom_sheet_media_picker_content, fragment!!)
@@ -85,7 +85,7 @@ class MediaPickerBottomSheetContext(
                     // With fit-to-contents off the sheet can rest half expanded, and skipping
                     // collapsed sends a dragged-down sheet straight to hidden.
                     bottomSheetBehavior.isFitToContents = false
-                    bottomSheetBehavior.isSkipCollapsed = true
+                    bottomSheetBehavior.skipCollapsed = true
                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
                 }.commit()
         } else {

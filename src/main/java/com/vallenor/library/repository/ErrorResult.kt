@@ -1,0 +1,3 @@
+package com.vallenor.library.repository
+
+data class ErrorResult(val message: String?)
