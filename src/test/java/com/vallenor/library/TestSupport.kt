@@ -5,7 +5,9 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.MatrixCursor
+import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -60,7 +62,10 @@ class TestMediaStore : ContentProvider() {
         val row = ContentValues(values)
         row.put(MediaStore.MediaColumns._ID, rows.size + 1L)
         row.put("collection", uri.toString())
-        row.put(MediaStore.MediaColumns.DATA, File.createTempFile("media", null).path)
+        val file = File.createTempFile("media", null)
+        // Each item's content is a small picture, which also serves as its thumbnail.
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        row.put(MediaStore.MediaColumns.DATA, file.path)
         rows.add(row)
         return ContentUris.withAppendedId(uri, rows.size.toLong())
     }
@@ -71,9 +76,9 @@ class TestMediaStore : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection).apply {
+        MatrixCursor(projection ?: arrayOf(MediaStore.MediaColumns.SIZE)).apply {
             for (row in rowsOf(uri)) {
-                addRow(projection!!.map {
+                addRow(columnNames.map {
                     if (it == MediaStore.MediaColumns.SIZE && !row.containsKey(it)) File(row.getAsString(MediaStore.MediaColumns.DATA)).length()
                     else row.get(it)
                 })
@@ -88,7 +93,11 @@ class TestMediaStore : ContentProvider() {
     override fun getType(uri: Uri): String? = rowsOf(uri).firstOrNull()?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(rowsOf(uri)[0].getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(File(path(uri)), ParcelFileDescriptor.parseMode(mode))
+
+    override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?) = openAssetFile(uri, "r")
+
+    fun path(uri: Uri): String = rowsOf(uri)[0].getAsString(MediaStore.MediaColumns.DATA)
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 
