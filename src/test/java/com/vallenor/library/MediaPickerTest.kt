@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.vallenor.library.features.common.chats.mediapicker.LibraryItemDataModel
 import com.vallenor.library.features.common.chats.mediapicker.MediaCellType
 import com.vallenor.library.features.common.chats.mediapicker.MediaPickerFragment
+import com.vallenor.library.util.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -163,5 +164,11 @@ class MediaPickerTest {
         for (part in listOf("[${uri.path}]", "{image/png}", "(media)", "<content>", "~${store.path(uri)}~")) {
             assertTrue(part, text.contains(part))
         }
+    }
+
+    @Test
+    fun filePathsComeOnlyFromFileAndMediaStoreUris() {
+        assertEquals("/sdcard/a.jpg", FileUtils.getPath(activity, Uri.parse("file:///sdcard/a.jpg")))
+        assertNull(FileUtils.getPath(activity, Uri.parse("content://downloads/1")))
     }
 }

@@ -103,7 +103,7 @@ class OAuthWebFragmentTest {
     fun loggedInEndsInLoggedIn() {
         login("linked")
         toast(R.string.logged_in)
-        assertNotNull(server.sessions[activity.application.let { (it as LibApplication).tHubUtils.session }])
+        assertNotNull(server.sessions[(activity.application as LibApplication).tHubUtils.session])
     }
 
     @Test
@@ -159,7 +159,6 @@ class OAuthWebFragmentTest {
         activity.onBackPressed()
         assertEquals(2, frame.childCount)
         val webview = webview()
-        webview.visibility = View.VISIBLE
         focusWithHistory(webview)
         activity.onBackPressed()
         assertEquals(1, shadowOf(webview).goBackInvocations)
