@@ -113,6 +113,17 @@ class MediaPickerTest {
     }
 
     @Test
+    fun aPhotoTheMediaStoreRefusesIsNotPicked() {
+        TestMediaStore.register().refuseWrites = true
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(activity.application).grantPermissions(CAMERA)
+        picker().selectCamera()
+        val photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_OK, Intent().putExtra("data", photo))
+        assertNull(drafted())
+    }
+
+    @Test
     fun cameraVideoIsPickedUnlessTooLarge() {
         val store = TestMediaStore.register()
         val video = store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", 1000)

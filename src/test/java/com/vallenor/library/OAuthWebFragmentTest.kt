@@ -26,6 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -85,11 +89,26 @@ class OAuthWebFragmentTest {
         assertTrue(latestDialogText().contains(activity.getString(res)))
     }
 
+    /** Records whether web content may be debugged, which Robolectric's WebView drops. */
+    @Implements(WebView::class)
+    class DebuggingShadow : ShadowWebView() {
+        companion object {
+            var enabled: Boolean? = null
+
+            @JvmStatic @Implementation @Suppress("ACCIDENTAL_OVERRIDE")
+            fun setWebContentsDebuggingEnabled(on: Boolean) {
+                enabled = on
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = [DebuggingShadow::class])
     fun loginPageLoadsWithCookiesClearedAndShowsPopUps() {
         CookieManager.getInstance().setCookie("https://www.facebook.com", "c=1")
         activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_sequencer, OAuthWebFragment.newInstance(null)).commitNow()
         assertNull(CookieManager.getInstance().getCookie("https://www.facebook.com"))
+        assertEquals(false, DebuggingShadow.enabled)
         val webview = webview()
         assertTrue(shadowOf(webview).lastLoadedUrl.startsWith("https://www.facebook.com/v8.0/dialog/oauth?"))
         assertTrue(webview.settings.javaScriptEnabled && webview.settings.javaScriptCanOpenWindowsAutomatically)
@@ -152,12 +171,14 @@ class OAuthWebFragmentTest {
         openPopUp()
         activity.onBackPressed()
         assertEquals(2, frame.childCount)
+        assertEquals(View.VISIBLE, webview().visibility)
         val popUp = openPopUp()
         focusWithHistory(popUp)
         activity.onBackPressed()
         assertEquals(1, shadowOf(popUp).goBackInvocations)
         activity.onBackPressed()
         assertEquals(2, frame.childCount)
+        assertEquals(View.VISIBLE, webview().visibility)
         val webview = webview()
         focusWithHistory(webview)
         activity.onBackPressed()

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 
 fun startChurchActivity(): ChurchActivity = Robolectric.buildActivity(ChurchActivity::class.java).setup().get()
@@ -92,8 +93,11 @@ class TestMediaStore : ContentProvider() {
 
     override fun getType(uri: Uri): String? = rowsOf(uri).firstOrNull()?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
+    /** Set by a test: the content can't be opened, as on a device without the write permission. */
+    var refuseWrites = false
+
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(path(uri)), ParcelFileDescriptor.parseMode(mode))
+        if (refuseWrites) throw FileNotFoundException(mode) else ParcelFileDescriptor.open(File(path(uri)), ParcelFileDescriptor.parseMode(mode))
 
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?) = openAssetFile(uri, "r")
 

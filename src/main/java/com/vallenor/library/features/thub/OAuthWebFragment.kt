@@ -1,6 +1,7 @@
 package com.vallenor.library.features.thub
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -130,7 +131,9 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
                 if (!mWebviewPop!!.isFocused) {
                     mWebviewPop!!.visibility = View.GONE
                     binding.webviewFrame.removeView(mWebviewPop)
+                    mWebviewPop!!.destroy()
                     mWebviewPop = null
+                    binding.webview.visibility = View.VISIBLE
                     return true
                 }
                 return if (mWebviewPop!!.canGoBack()) {
@@ -139,7 +142,9 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
                 } else {
                     mWebviewPop!!.visibility = View.GONE
                     binding.webviewFrame.removeView(mWebviewPop)
+                    mWebviewPop!!.destroy()
                     mWebviewPop = null
+                    binding.webview.visibility = View.VISIBLE
                     true
                 }
         } else {
@@ -172,11 +177,11 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
         savedInstanceState: Bundle?
     ): View? {
         _binding = FragmentThubFacebookBinding.inflate(inflater, container, false)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
         val v = binding.root
         forSignUp = arguments!!.getBoolean(ARGS_SIGN_UP, false)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         val webview = binding.webview
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)

@@ -2,6 +2,7 @@ package com.vallenor.library.features.common.chats.mediapicker
 
 import android.Manifest
 import android.app.Activity.RESULT_OK
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -98,7 +99,7 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
         val path =
             MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, "Title", null)
-        return Uri.parse(path)
+        return path?.let { Uri.parse(it) }
     }
 
     /**
@@ -146,7 +147,7 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
                                         owner.contentResolver.loadThumbnail(imageUri, Size(400, 400), null)
                                     } else {
                                         MediaStore.Images.Thumbnails.getThumbnail(
-                                            owner.contentResolver, 0, MediaStore.Images.Thumbnails.MINI_KIND, null
+                                            owner.contentResolver, ContentUris.parseId(imageUri), MediaStore.Images.Thumbnails.MINI_KIND, null
                                         )
                                     }
                                     panelContext?.fragmentSelected(
@@ -174,8 +175,8 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
                                 val bmp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     owner.contentResolver.loadThumbnail(uri, Size(400, 400), null)
                                 } else {
-                                    MediaStore.Images.Thumbnails.getThumbnail(
-                                        owner.contentResolver, 0, MediaStore.Images.Thumbnails.MINI_KIND, null
+                                    MediaStore.Video.Thumbnails.getThumbnail(
+                                        owner.contentResolver, ContentUris.parseId(uri), MediaStore.Video.Thumbnails.MINI_KIND, null
                                     )
                                 }
 
