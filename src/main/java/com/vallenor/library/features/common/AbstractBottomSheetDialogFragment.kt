@@ -13,8 +13,8 @@ import com.vallenor.library.area.AbstractArea
 abstract class AbstractBottomSheetDialogFragment<A : AbstractArea, ACT : LibAbstractActivity<*>> :
     BottomSheetDialogFragment() {
     var owner: ACT? = null
-    val W: LibApplication get() = LibApplication.getInstance()
-    val church: Church? get() = W.church
+    val application: LibApplication get() = LibApplication.getInstance()
+    val church: Church? get() = application.church
 
     @Suppress("UNCHECKED_CAST")
     override fun onAttach(context: Context) {

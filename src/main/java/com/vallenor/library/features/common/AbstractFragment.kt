@@ -18,8 +18,8 @@ import com.vallenor.library.area.AbstractArea
  */
 abstract class AbstractFragment<A : AbstractArea, ACT : LibAbstractActivity<*>> : Fragment() {
     var owner: ACT? = null
-    val W: LibApplication get() = LibApplication.getInstance()
-    val church: Church? get() = W.church
+    val application: LibApplication get() = LibApplication.getInstance()
+    val church: Church? get() = application.church
     val clientListener: ACT? get() = owner
 
     @Suppress("UNCHECKED_CAST")
@@ -47,7 +47,7 @@ abstract class AbstractFragment<A : AbstractArea, ACT : LibAbstractActivity<*>> 
     }
 
     fun logout() {
-        W.tHubUtils.logout()
+        application.tHubUtils.logout()
     }
 
     fun showSubFragment(fragment: Fragment, containerId: Int, args: Bundle?, addToBackStack: Boolean) {

@@ -219,7 +219,7 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
     }
 
     fun facebookResult(fbToken: String) {
-        val thubUtils = W!!.tHubUtils
+        val thubUtils = application.tHubUtils
         loginJob?.cancel()
         loginJob = CoroutineScope(IO).launch {
             val activityRef = WeakReference(owner!!)
@@ -286,7 +286,7 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
         createAccountJob?.cancel()
         createAccountJob = CoroutineScope(IO).launch {
             val userData =
-                W!!.tHubUtils.retrieveFacebookUserData(url!!)
+                application.tHubUtils.retrieveFacebookUserData(url!!)
             withContext(Main) {
                 val listener = clientListener
                 if (null != listener) {

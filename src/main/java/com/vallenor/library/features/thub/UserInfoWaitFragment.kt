@@ -27,7 +27,7 @@ class UserInfoWaitFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val args = requireArguments()
-        val url = Uri.parse(W.tHubUtils.address(THubUtils.SERVER_URL, args.getString(CUSTOMTABS_URL)!!)).buildUpon()
+        val url = Uri.parse(application.tHubUtils.address(THubUtils.SERVER_URL, args.getString(CUSTOMTABS_URL)!!)).buildUpon()
         args.getStringArray(SIGNUP_DATA)?.forEachIndexed { i, value ->
             url.appendQueryParameter(THubUtils.FACEBOOK_FIELDS[i], value)
         }

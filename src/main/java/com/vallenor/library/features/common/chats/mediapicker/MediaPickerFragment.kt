@@ -205,7 +205,7 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
      */
     private fun initiMediaLibrary() {
         setDisplayLibrary()
-        if (DeviceUtil.hasPhotoLibraryAccess(W)) {
+        if (DeviceUtil.hasPhotoLibraryAccess(application)) {
             mediaPickerViewModel!!.loadMedia()
             mediaPickerViewModel!!.mediaList.observe(this) {
                 libraryAdapter.submitList(it)
@@ -269,7 +269,7 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
         binding.giphyPicker.visibility = View.GONE
         binding.search.visibility = View.GONE
         // Without library access, the access prompt replaces the grid.
-        if (DeviceUtil.hasPhotoLibraryAccess(W)) {
+        if (DeviceUtil.hasPhotoLibraryAccess(application)) {
             binding.libraryAccessLayout.visibility = View.GONE
             binding.libraryPicker.visibility = View.VISIBLE
         } else {
@@ -322,10 +322,10 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
         Giphy.configure(owner!!, "YOUR_GIPHY_API_KEY")
 
         // The ViewModel is scoped to the owner activity, so it outlives a recreated fragment. The
-        // factory builds it with W and the owner's content resolver.
+        // factory builds it with the application and the owner's content resolver.
         mediaPickerViewModel = ViewModelProvider(owner!!, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                return MediaPickerViewModel(W!!, owner!!.getContentResolver()) as T
+                return MediaPickerViewModel(application, owner!!.getContentResolver()) as T
             }
         }).get(MediaPickerViewModel::class.java)
         _binding = FragmentGroupMediaPickerBottomSheetBinding.inflate(inflater, container, false)
@@ -414,7 +414,7 @@ class MediaPickerFragment : AbstractBottomSheetDialogFragment<GroupsChatsArea, L
                 owner.showDialog(alert)
         } else {
             // Camera present, permission may still be missing
-            if (DeviceUtil.hasCameraAccess(W)) {
+            if (DeviceUtil.hasCameraAccess(application)) {
                 showCamera()
             } else {
                 requestCamera()
