@@ -28,8 +28,6 @@ abstract class AbstractFragment<A : AbstractArea, ACT : LibAbstractActivity<*>> 
         owner = context as ACT
     }
 
-    fun getLifecycleActivity(): ACT? = owner
-
     /**
      * Returns true when the fragment handled the back press.
      */

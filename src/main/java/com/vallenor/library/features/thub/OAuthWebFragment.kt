@@ -101,7 +101,7 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
         // Pop-up windows opened by the login page are shown in a second WebView on top of the first
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             mWebviewPop =
-                WebView(getLifecycleActivity()!!.applicationContext)
+                WebView(requireActivity().applicationContext)
             mWebviewPop!!.isVerticalScrollBarEnabled = false
             mWebviewPop!!.isHorizontalScrollBarEnabled = false
             mWebviewPop!!.webViewClient = UriWebViewClient()
@@ -152,10 +152,10 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
                 if (binding.webview.canGoBack()) {
                     binding.webview.goBack()
                 } else {
-                    getLifecycleActivity()!!.finish()
+                    requireActivity().finish()
                 }
             } else {
-                getLifecycleActivity()!!.finish()
+                requireActivity().finish()
             }
         }
         return true
