@@ -229,7 +229,7 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
                 var result =
                     LOGIN_RESULT.NOT_LOGGED_IN
                 val theValue = thubUtils.loginWithFacebookAsync(
-                    activityRef.get()!! as ChurchActivity,
+                    activityRef.get()!!,
                     fbToken
                 ).get()
                 if (theValue is Either.Right) {
@@ -242,7 +242,7 @@ class OAuthWebFragment : AbstractFragment<AbstractArea, ChurchActivity>() {
                     val fragment = fragmentRef.get()
                     if (null != fragment && !fragment.isDetached && fragment.isAdded && (null == fragment.parentFragment || fragment.parentFragment!!.isAdded)) {
                         fragment.removeThisFragment()
-                        val listener = fragment.owner as ChurchActivity?
+                        val listener = fragment.owner
                             ?: // Not a problem
                             return@withContext
                         fragment.mWebviewPop = null
